@@ -1,12 +1,9 @@
 package io.dranotro.gradle
 
-import com.android.build.api.artifact.SingleArtifact
 import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.gradle.AppPlugin
 import io.dranotro.gradle.tasks.BumpVersion
 import io.dranotro.gradle.tasks.ReadPrompt
-import io.dranotro.gradle.tasks.Release
-import io.dranotro.gradle.tasks.Upload
 import io.dranotro.gradle.tasks.ValidateGitRepository
 import org.gradle.api.Project
 import org.gradle.kotlin.dsl.create
@@ -23,7 +20,7 @@ class Plugin : org.gradle.api.Plugin<Project> {
      * Actions that look up tasks by name, run in afterEvaluate because those tasks do not exist
      * yet when variants are seen.
      */
-    private val afterEvaluationBlocks = mutableListOf<() -> Unit>()
+    internal val afterEvaluationBlocks = mutableListOf<() -> Unit>()
 
     override fun apply(project: Project) {
         project.extensions.create<Extension>("dranotro")
@@ -66,46 +63,8 @@ class Plugin : org.gradle.api.Plugin<Project> {
 
         val androidComponents = project.extensions.getByType<ApplicationAndroidComponentsExtension>()
 
-        androidComponents.onVariants { variant ->
-            val variantCap = variant.name.replaceFirstChar { it.uppercase() }
-            // An absent flavor gives "", so tasks are named "upload", "tag" and "release".
-            val flavorCap = (variant.flavorName ?: "").replaceFirstChar { it.uppercase() }
-
-            // Added for every variant, not only release ones.
-            afterEvaluationBlocks.add(MergeResourcesConfig(this, variantCap))
-
-            if (variant.buildType != "release") {
-                return@onVariants
-            }
-
-            // Maps the APK output directory to its single built artifact, read lazily at
-            // execution.
-            val singleArtifact = variant.artifacts.get(SingleArtifact.APK)
-                .map(SingleArtifactTransformer(variant))
-
-            // Null when no upload config is set; the tag and release tasks then skip that
-            // dependency.
-            val uploadTask = extension.upload?.let { upload ->
-                tasks.register<Upload>("upload$flavorCap", upload).apply {
-                    configure {
-                        versionCode.set(singleArtifact.map(UploadVersionCode))
-                        versionName.set(singleArtifact.map(UploadVersionName))
-                    }
-                    afterEvaluationBlocks.add(AssembleDependency(this, this@applyInternal, variantCap))
-                }
-            }
-
-            // Only created when git config is present.
-            val tagTask = extension.git?.let(TagTaskFactory(this, flavorCap, variant, singleArtifact, uploadTask))
-                ?.apply {
-                    afterEvaluationBlocks.add(AssembleMustRunAfter(this, this@applyInternal, variantCap))
-                }
-
-            tasks.register(
-                "release$flavorCap",
-                Release::class.java,
-                ReleaseDependencies(validateGitRepositoryTask, readPromptTask, uploadTask, tagTask)
-            )
-        }
+        androidComponents.onVariants(
+            callback = VariantConfigurator(this@Plugin, this, extension, validateGitRepositoryTask, readPromptTask)
+        )
     }
 }

@@ -12,7 +12,7 @@ internal class SingleArtifactTransformer(
      * Throws if the directory holds no metadata or more than one output, such as split APKs.
      */
     override fun transform(directory: Directory): BuiltArtifact {
-        return variant.artifacts.builtArtifactsLoader.load(directory)?.elements?.singleOrNull()
+        return variant.artifacts.getBuiltArtifactsLoader().load(directory)?.elements?.singleOrNull()
             ?: throw IllegalArgumentException("Unexpected number of outputs")
     }
 }

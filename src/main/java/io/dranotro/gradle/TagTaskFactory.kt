@@ -18,7 +18,7 @@ internal class TagTaskFactory(
      * Tag name uses the flavor, or "" when there is none.
      */
     override fun invoke(git: GitConfig): TaskProvider<Tag> {
-        return project.tasks.register<Tag>("tag$flavorCap", git, variant.flavorName ?: "") {
+        return project.tasks.register<Tag>("tag$flavorCap", arrayOf(git, variant.flavorName ?: "")) {
             // Throws at execution if the artifact has no version code.
             versionCode.set(singleArtifact.map { artifact -> artifact.versionCode!! })
             versionName.set(singleArtifact.map { artifact -> artifact.versionName!! })

@@ -57,7 +57,7 @@ open class BumpVersion @Inject constructor(
         val buildGradle = project.file("build.gradle.kts")
         // The git commit gets this path relative to the root project, so a subproject commits its
         // own build file.
-        val buildGradleRelPath = buildGradle.toRelativeString(other = project.rootDir)
+        val buildGradleRelPath = buildGradle.toRelativeString(base = project.rootDir)
 
         // Rewrites each `val version<Component> = N` line; an empty component becomes 0
         val buildGradleText = properties.fold(initial = buildGradle.readText()) { text, (name, value) ->

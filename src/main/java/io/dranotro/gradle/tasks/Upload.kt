@@ -3,7 +3,6 @@ package io.dranotro.gradle.tasks
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.java.Java
 import io.ktor.client.request.forms.MultiPartFormDataContent
-import io.ktor.client.request.forms.appendInput
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.headers
 import io.ktor.client.request.post
