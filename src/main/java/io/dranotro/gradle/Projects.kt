@@ -5,8 +5,8 @@ import org.gradle.api.Project
 fun Project.executeGit(config: GitConfig, vararg command: String): String {
     return this.execute(
         "git",
-        "-c", "user.name='${config.name.get()}'",
-        "-c", "user.email='${config.email.get()}'",
+        "-c", "user.name=${config.name.get()}",
+        "-c", "user.email=${config.email.get()}",
         *command)
 }
 
