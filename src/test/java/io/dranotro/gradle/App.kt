@@ -11,11 +11,18 @@ import java.io.PrintStream
 import java.net.ServerSocket
 import org.gradle.api.Project
 
+val GIT = mapOf("DRANOTRO_GIT_NAME" to "Dev", "DRANOTRO_GIT_EMAIL" to "dev@localhost")
+val FAIL = mapOf("DRANOTRO_VALIDATE" to "fail")
+
+fun upload(url: String = "http://127.0.0.1:9/upload", authorization: String = "secret") =
+    mapOf("DRANOTRO_UPLOAD_URL" to url, "DRANOTRO_UPLOAD_AUTHORIZATION" to authorization)
+
 /** An app directory as the example expects it: a git repository on master, pushed to a bare origin. */
 class App(root: File) {
     val dir: File = root.resolve("app")
 
     init {
+        root.mkdirs()
         val origin = root.resolve("origin.git")
         git(root, "init", "-q", "--bare", origin.path)
         git(root, "init", "-q", "-b", "master", dir.path)
