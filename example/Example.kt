@@ -18,9 +18,13 @@ import org.gradle.api.internal.tasks.TaskExecutionOutcome
 import org.gradle.api.tasks.options.Option
 import org.gradle.initialization.BuildRequestMetaData
 import org.gradle.initialization.DefaultBuildRequestMetaData
+import org.gradle.internal.logging.events.LogEvent
+import org.gradle.internal.logging.events.OutputEventListener
 import org.gradle.internal.logging.events.PromptOutputEvent
 import org.gradle.internal.logging.sink.OutputEventListenerManager
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext
 import org.gradle.testfixtures.ProjectBuilder
+import org.slf4j.LoggerFactory
 
 /** The variants AGP made, by capitalized name, for package<Variant> to write their APKs. */
 private const val VARIANTS = "exampleVariants"
@@ -36,10 +40,15 @@ fun gradleProject(appDir: File): Project {
     DefaultBuildRequestMetaData::class.java.getDeclaredField("interactive")
         .apply { isAccessible = true }
         .setBoolean(metaData, true)
-    // No console is attached to print Gradle's prompts: print them as its console does.
-    project.services.get(OutputEventListenerManager::class.java).setListener { event ->
-        if (event is PromptOutputEvent) print(event.prompt)
+    // No console is attached: print Gradle's prompts and log messages as its console does.
+    val console = OutputEventListener { event ->
+        when (event) {
+            is PromptOutputEvent -> print(event.prompt)
+            is LogEvent -> println(listOfNotNull(event.message, event.throwable).joinToString("\n"))
+        }
     }
+    project.services.get(OutputEventListenerManager::class.java).setListener(console)
+    (LoggerFactory.getILoggerFactory() as OutputEventListenerBackedLoggerContext).setOutputEventListener(console)
     return project
 }
 
