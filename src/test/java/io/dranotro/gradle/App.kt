@@ -53,19 +53,16 @@ class App(root: File) {
     }
 }
 
-/** Runs [names] as example/run does, answering prompts with [input]; returns what was printed and logged. */
+/** Runs [names] as example/run does, answering prompts with [input]; returns what was printed. */
 fun Project.run(vararg names: String, options: Map<String, String> = emptyMap(), input: String = ""): String {
     val out = System.out
-    val err = System.err
     val printed = ByteArrayOutputStream()
     System.setIn(ByteArrayInputStream(input.toByteArray()))
     System.setOut(PrintStream(printed, true))
-    System.setErr(System.out)
     try {
         runTasks(this, names.toList(), options)
     } finally {
         System.setOut(out)
-        System.setErr(err)
         print(printed)
     }
     return printed.toString()

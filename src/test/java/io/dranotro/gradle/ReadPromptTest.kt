@@ -1,0 +1,18 @@
+package io.dranotro.gradle
+
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class ReadPromptTest {
+    @TempDir
+    lateinit var root: File
+
+    @Test
+    fun `asks again until the answer is yes`() {
+        val output = App(root).project(emptyMap()).run("readPrompt", input = "no\nyes\n")
+
+        assertEquals(2, output.split("Are you sure you execute the proper tasks?").size - 1, output)
+    }
+}
