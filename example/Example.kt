@@ -121,10 +121,10 @@ fun runTasks(project: Project, names: List<String>, options: Map<String, String>
 
     fun dependencies(task: Task): Set<Task> {
         val variantCap = task.name.removePrefix("assemble").removePrefix("package")
-        return when (task.name) {
-            "assemble$variantCap" -> setOf(project.tasks.getByName("package$variantCap"))
-            "package$variantCap" -> emptySet()
-            else -> task.taskDependencies.getDependencies(task)
+        return when {
+            variantCap !in variants -> task.taskDependencies.getDependencies(task)
+            task.name == "assemble$variantCap" -> setOf(project.tasks.getByName("package$variantCap"))
+            else -> emptySet()
         }
     }
 
