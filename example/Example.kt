@@ -128,9 +128,10 @@ fun runTasks(project: Project, names: List<String>, options: Map<String, String>
         }
     }
 
-    val running = mutableSetOf<Task>()
+    // Each task that runs, with what it depends on.
+    val running = mutableMapOf<Task, Set<Task>>()
     fun collect(task: Task) {
-        if (running.add(task)) dependencies(task).forEach(::collect)
+        if (task !in running) dependencies(task).also { running[task] = it }.forEach(::collect)
     }
     val requested = names.map { project.tasks.getByName(it) }
     requested.forEach(::collect)
@@ -138,7 +139,7 @@ fun runTasks(project: Project, names: List<String>, options: Map<String, String>
     fun order(task: Task) {
         if (task in ordered) return
         // Like Gradle, visits what a task waits for by name.
-        (dependencies(task) + task.mustRunAfter.getDependencies(task).filter { it in running })
+        (running.getValue(task) + task.mustRunAfter.getDependencies(task).filter { it in running })
             .sortedBy { it.name }.forEach(::order)
         ordered.add(task)
     }
