@@ -2,8 +2,10 @@ package io.dranotro.gradle
 
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class UploadTest {
@@ -11,7 +13,7 @@ class UploadTest {
     lateinit var root: File
 
     @Test
-    fun `posts the APK and logs the answer, a refusal included`() {
+    fun `posts the APK and logs the answer, a refusal failing before the tag`() {
         val uploads = root.resolve("uploads")
         withUploadServer("secret", uploads) { url ->
             val app = App(root.resolve("project"))
@@ -21,8 +23,9 @@ class UploadTest {
             val apk = app.dir.walk().single { it.name.endsWith(".apk") && "free" in it.path }
             assertArrayEquals(apk.readBytes(), uploads.resolve("io.dranotro.example-7.apk").readBytes())
 
-            val refused = app.project(upload(url, authorization = "wrong")).run("uploadFree")
-            assertTrue("Update: \u2716 401" in refused, refused)
+            val refused = app.project(upload(url, authorization = "wrong") + GIT)
+            assertEquals("The upload failed.", assertThrows<Exception> { refused.run("releaseFree", input = "yes\n") }.message)
+            assertEquals("", app.git("tag"))
         }
     }
 }

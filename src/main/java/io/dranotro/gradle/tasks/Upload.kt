@@ -21,6 +21,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.gradle.api.DefaultTask
+import org.gradle.api.GradleException
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
 import org.gradle.api.tasks.InputFile
@@ -68,7 +69,7 @@ abstract class Upload @Inject constructor(
             "versionName" to versionName.get()
         )
         // Blocks the Gradle task thread until the upload finishes; any exception becomes a failure
-        // message rather than failing the build.
+        // message, which is logged before the task fails.
         val result = runBlocking(Dispatchers.IO) {
             try {
                 val apk = apkFile.get()
@@ -100,5 +101,7 @@ abstract class Upload @Inject constructor(
         // Logged at error level so the result shows in default Gradle output, whether the upload
         // succeeded or not.
         project.logger.error("Update: $result")
+        // A failed upload fails the task, so tag and release do not run after it.
+        if (result.startsWith("\u2716")) throw GradleException("The upload failed.")
     }
 }
