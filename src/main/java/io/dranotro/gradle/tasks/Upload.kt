@@ -97,6 +97,7 @@ abstract class Upload @Inject constructor(
                 "\u2716 ${e.message ?: ""}".trim()
             }
         }
+        client.close()
 
         // Logged at error level so the result shows in default Gradle output, whether the upload
         // succeeded or not.
