@@ -18,7 +18,10 @@ fun Project.execute(vararg command: String): String {
     val process = ProcessBuilder(*command).directory(rootDir).start()
     // Waits before reading, so a command with large output can block once the pipe buffer fills.
     process.waitFor()
-    if (process.exitValue() != 0)
+    if (process.exitValue() != 0) {
+        process.inputStream.close()
         throw RuntimeException(process.errorStream.bufferedReader().use { it.readText() })
+    }
+    process.errorStream.close()
     return process.inputStream.bufferedReader().use { it.readText() }
 }
