@@ -54,13 +54,17 @@ class App(root: File) {
 }
 
 /** Runs [names] as example/run does, answering prompts with [input]; returns what was printed. */
-fun Project.run(vararg names: String, options: Map<String, String> = emptyMap(), input: String = ""): String {
+fun Project.run(vararg names: String, options: Map<String, String> = emptyMap(), input: String = ""): String =
+    printedBy(input) { runTasks(this, names.toList(), options) }
+
+/** Runs [block] with [input] as stdin; returns what it printed, which is also passed on to stdout. */
+fun printedBy(input: String = "", block: () -> Unit): String {
     val out = System.out
     val printed = ByteArrayOutputStream()
     System.setIn(ByteArrayInputStream(input.toByteArray()))
     System.setOut(PrintStream(printed, true))
     try {
-        runTasks(this, names.toList(), options)
+        block()
     } finally {
         System.setOut(out)
         print(printed)

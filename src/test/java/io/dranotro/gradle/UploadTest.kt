@@ -24,7 +24,10 @@ class UploadTest {
             assertArrayEquals(apk.readBytes(), uploads.resolve("io.dranotro.example-7.apk").readBytes())
 
             val refused = app.project(upload(url, authorization = "wrong") + GIT)
-            assertEquals("The upload failed.", assertThrows<Exception> { refused.run("releaseFree", input = "yes\n") }.message)
+            lateinit var error: Exception
+            val printed = printedBy { error = assertThrows { refused.run("releaseFree", input = "yes\n") } }
+            assertTrue("Update: \u2716 401" in printed, printed)
+            assertEquals("The upload failed.", error.message)
             assertEquals("", app.git("tag"))
         }
     }
