@@ -1,6 +1,7 @@
 package io.dranotro.gradle.tasks
 
 import io.dranotro.gradle.GitConfig
+import io.dranotro.gradle.PLUGIN_GROUP
 import io.dranotro.gradle.capitalized
 import io.dranotro.gradle.executeGit
 import javax.inject.Inject
@@ -22,7 +23,7 @@ open class BumpVersion @Inject constructor(
 
     init {
         this.description = "Bumps the version to the supplied 'scheme' argument."
-        this.group = "dranotro"
+        this.group = PLUGIN_GROUP
     }
 
     @TaskAction

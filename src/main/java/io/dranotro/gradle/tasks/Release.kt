@@ -1,5 +1,6 @@
 package io.dranotro.gradle.tasks
 
+import io.dranotro.gradle.PLUGIN_GROUP
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
 
@@ -14,7 +15,7 @@ abstract class Release @Inject constructor(
         } else {
             "Creates, uploads and tags a release."
         }
-        this.group = "dranotro"
+        this.group = PLUGIN_GROUP
     }
 
 }

@@ -1,6 +1,7 @@
 package io.dranotro.gradle.tasks
 
 import io.dranotro.gradle.GitConfig
+import io.dranotro.gradle.PLUGIN_GROUP
 import io.dranotro.gradle.executeGit
 import javax.inject.Inject
 import org.gradle.api.DefaultTask
@@ -25,7 +26,7 @@ abstract class Tag @Inject constructor(
         } else {
             "Adds a new Git Tag."
         }
-        this.group = "dranotro"
+        this.group = PLUGIN_GROUP
     }
 
     @TaskAction

@@ -14,6 +14,7 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.formUrlEncode
 import io.ktor.utils.io.streams.asInput
+import io.dranotro.gradle.PLUGIN_GROUP
 import io.dranotro.gradle.UploadConfig
 import java.io.File
 import java.io.FileInputStream
@@ -38,7 +39,7 @@ abstract class Upload @Inject constructor(
         } else {
             "Uploads the release build."
         }
-        group = "dranotro"
+        group = PLUGIN_GROUP
     }
 
     @get:Input

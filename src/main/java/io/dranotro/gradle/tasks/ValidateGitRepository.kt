@@ -1,5 +1,6 @@
 package io.dranotro.gradle.tasks
 
+import io.dranotro.gradle.PLUGIN_GROUP
 import io.dranotro.gradle.ValidateConfig
 import io.dranotro.gradle.ValidationError
 import io.dranotro.gradle.execute
@@ -14,7 +15,7 @@ open class ValidateGitRepository @Inject constructor(
 
     init {
         description = "Validates your local Git repository."
-        group = "dranotro"
+        group = PLUGIN_GROUP
     }
 
     @TaskAction
