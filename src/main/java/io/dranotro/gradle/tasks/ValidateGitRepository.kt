@@ -55,7 +55,6 @@ open class ValidateGitRepository @Inject constructor(
     }
 
     companion object {
-        @Deprecated("")
         private val VALID_BRANCHES = arrayOf("dev", "master")
     }
 }
