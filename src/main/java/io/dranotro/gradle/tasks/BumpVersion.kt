@@ -48,7 +48,7 @@ open class BumpVersion @Inject constructor(
         // build part was given.
         val build = versionScheme.groupValues[5]
 
-        val properties = listOfNotNull(
+        val properties = listOf(
             "major" to major,
             "minor" to minor,
             "patch" to patch,
@@ -66,7 +66,7 @@ open class BumpVersion @Inject constructor(
             // Only lines already shaped like `val versionMajor = 7` are rewritten; a missing
             // property line is left untouched without any error.
             val regex = "val $property = (\\d+)".toRegex()
-            regex.replace(input = text, replacement = "val $property = ${value.ifEmpty { null } ?: "0"}")
+            regex.replace(input = text, replacement = "val $property = ${value.ifEmpty { "0" }}")
         }
 
         buildGradle.writeText(text = buildGradleText)
