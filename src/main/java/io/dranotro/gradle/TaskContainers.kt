@@ -14,7 +14,7 @@ inline fun <reified T : Task> TaskContainer.register(
     constructorArgs: Array<Any>,
     configurationAction: Action<in T>? = null
 ): TaskProvider<T> {
-    val register = register(name, T::class.java, *constructorArgs)
-    configurationAction?.let { register.configure(it) }
-    return register
+    val taskProvider = register(name, T::class.java, *constructorArgs)
+    configurationAction?.let { taskProvider.configure(it) }
+    return taskProvider
 }
