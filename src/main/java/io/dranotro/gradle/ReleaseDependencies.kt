@@ -19,7 +19,7 @@ internal class ReleaseDependencies(
     override fun execute(release: Release) {
         release.dependsOn(validateGitRepositoryTask)
         release.dependsOn(readPromptTask)
-        // uploadTask may be null here, unlike tagTask below.
+        // uploadTask is never null here: release is registered only when upload is enabled.
         release.dependsOn(uploadTask)
         tagTask?.let { release.dependsOn(it) }
     }
