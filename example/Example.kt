@@ -8,6 +8,7 @@ import com.android.build.api.dsl.ApplicationExtension
 import com.android.build.api.variant.ApplicationAndroidComponentsExtension
 import com.android.build.api.variant.ApplicationVariant
 import io.dranotro.gradle.Extension
+import io.dranotro.gradle.PLUGIN_GROUP
 import java.io.File
 import kotlin.system.exitProcess
 import org.gradle.api.Project
@@ -201,7 +202,7 @@ fun main(args: Array<String>) {
         evaluate(project)
         if (names == listOf("tasks")) {
             println("Dranotro tasks\n--------------")
-            project.tasks.filter { it.group == "dranotro" }.sortedBy { it.name }
+            project.tasks.filter { it.group == PLUGIN_GROUP }.sortedBy { it.name }
                 .forEach { println("${it.name} - ${it.description}") }
         } else {
             runTasks(project, names, options)
