@@ -24,10 +24,11 @@ class UploadTest {
             assertArrayEquals(apk.readBytes(), uploads.resolve("io.dranotro.example-7.apk").readBytes())
 
             val refused = app.project(upload(url, authorization = "wrong") + GIT)
-            lateinit var error: Exception
-            val printed = printedBy { error = assertThrows { refused.run("releaseFree", input = "yes\n") } }
+            val printed = printedBy {
+                val error = assertThrows<Exception> { refused.run("releaseFree", input = "yes\n") }
+                assertEquals("The upload failed.", error.message)
+            }
             assertTrue("Update: \u2716 401" in printed, printed)
-            assertEquals("The upload failed.", error.message)
             assertEquals("", app.git("tag"))
         }
     }
